@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: a banner that shows a plain dark grey
+// strip once an ad is loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        setBackgroundColor(Color.DKGRAY);
+    }
+}
