@@ -26,9 +26,6 @@ public class InterstitialAd {
     }
 
     public void show() {
-        if (!loaded) {
-            return;
-        }
         loaded = false;
         TextView text = new TextView(context);
         text.setText("Ad");
