@@ -275,9 +275,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The scheduled tasks keep running, but clearing mostrar stops them from loading or
-        // showing ads.
+        // The ad timers are shut down here and onResume starts new ones; clearing mostrar keeps a
+        // task they already posted from loading or showing ads.
         mostrar = false;
+        if (scheduler1 != null) {
+            scheduler1.shutdownNow();
+        }
+        if (scheduler2 != null) {
+            scheduler2.shutdownNow();
+        }
         sp.autoPause();
         sp2.autoPause();
     }
@@ -286,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mostrar = false;
+        scheduler3.shutdownNow();
         sp.autoPause();
         sp2.autoPause();
     }

@@ -51,15 +51,20 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    /** The timers outlive their activity: destroying it stops the ad ones, the check is shut down. */
+    /** Stopping an activity shuts its ad timers down and destroying it shuts the check down. */
     @After
-    public void stopTimers() throws Exception {
-        Field check = MainActivity.class.getDeclaredField("scheduler3");
-        check.setAccessible(true);
+    public void stopTimers() {
         for (ActivityController<MainActivity> controller : started) {
-            ((ScheduledExecutorService) check.get(controller.get())).shutdownNow();
-            controller.destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
+    }
+
+    private static ScheduledExecutorService timer(MainActivity activity, String name) throws Exception {
+        Field timer = MainActivity.class.getDeclaredField(name);
+        timer.setAccessible(true);
+        return (ScheduledExecutorService) timer.get(activity);
     }
 
     /** Lets the 1 s timers fire and runs what they post to the main thread. */
@@ -151,6 +156,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectionLostAfterExitOpensNoDialog() throws Exception {
+        start();
+        started.get(0).pause().stop().destroy();
+        offline();
+        pasan(1300);
+        assertTrue(alerts(R.string.eConexion2).isEmpty());
+    }
+
+    @Test
     public void eachSoundButtonPlaysItsOwnSongOnItsOwnPool() {
         MainActivity activity = start();
         tap(activity, "Sound 1");
@@ -209,7 +223,9 @@ public class MainActivityTest {
     @Test
     public void noInterstitialWhileStoppedAndResumeRestartsThePoll() throws Exception {
         MainActivity activity = start();
+        ScheduledExecutorService reload = timer(activity, "scheduler1"), poll = timer(activity, "scheduler2");
         started.get(0).pause().stop();
+        assertTrue(reload.isShutdown() && poll.isShutdown());
         pasan(1300);
         assertEquals(0, ads(activity));
         started.get(0).restart().resume();
