@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private ScheduledExecutorService scheduler1, scheduler2, scheduler3;
     /**
-     * mostrar gates ad loading and showing while the activity is visible; salir lets the periodic
-     * connectivity check open its dialog only once.
+     * mostrar gates ad loading and showing while the activity is visible; salir lets the
+     * no-connection dialog open only once.
      */
     private boolean mostrar = true, salir = true;
     private static final int INTERVALO = 2000;
@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!conexion()) {
             crearDialogo();
+            salir = false;
         } else {
             mAdView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -182,29 +183,26 @@ public class MainActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
-                InputStream inputStream = getResources().openRawResource(R.raw.song);
                 String nombreArchi = getString(R.string.nombreCancion) + ".mp3";
-                if (!new File(nombreArchi).exists()) {
-                    try {
-                        OutputStream output = new FileOutputStream(new File(
-                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                                nombreArchi));
+                File archivo = new File(
+                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                        nombreArchi);
+                if (!archivo.exists()) {
+                    try (InputStream inputStream = getResources().openRawResource(R.raw.song);
+                         OutputStream output = new FileOutputStream(archivo)) {
                         // Copies in 1 KB chunks until read returns -1 at end of stream.
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
                             output.write(buffer, 0, length);
                         }
-                        inputStream.close();
-                        output.close();
+                        // Shown only once the whole song is written; a failed copy is only logged.
+                        crearDialogoDescarga();
                     } catch (FileNotFoundException e) {
                         Log.i("Test", "Setup::copyResources - " + e.getMessage());
                     } catch (IOException e) {
                         Log.i("Test", "Setup::copyResources - " + e.getMessage());
                     }
-                    // Shown after every copy attempt, including one that ended in a logged
-                    // exception.
-                    crearDialogoDescarga();
                 }
             }
         } catch (Exception e) {
@@ -295,6 +293,8 @@ public class MainActivity extends AppCompatActivity {
         scheduler3.shutdownNow();
         sp.autoPause();
         sp2.autoPause();
+        sp.release();
+        sp2.release();
     }
 
     @Override
