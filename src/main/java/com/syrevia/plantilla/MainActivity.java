@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
             crearDialogo();
             salir = false;
         } else {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             cargarAnuncio();
