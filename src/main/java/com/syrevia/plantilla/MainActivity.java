@@ -2,6 +2,7 @@ package com.syrevia.plantilla;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -176,10 +177,11 @@ public class MainActivity extends AppCompatActivity {
     // Copia la canción a la carpeta DESCARGAS, de donde se puede borrar después.
     public void descargarCancion(View view) {
         try {
-            // A negative result means denied, so permission is requested with code 1. The copy
-            // does not happen on this tap; a later tap performs it.
-            if ((ContextCompat.checkSelfPermission(MainActivity.this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) < 0) {
+            // Until it is granted, permission is requested with code 1. The copy does not happen
+            // on this tap; a later tap performs it.
+            if (ContextCompat.checkSelfPermission(MainActivity.this,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
