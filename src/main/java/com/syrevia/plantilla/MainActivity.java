@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Exiting takes two presses within INTERVALO (2000 ms). For example, a first press at 10
-        // 000 ms and a second before 12 000 ms.
+        // Exiting takes two presses within INTERVALO (2000 ms). For example, a first press at
+        // 10 000 ms and a second before 12 000 ms.
         if (tiempoPrimerClick + INTERVALO > System.currentTimeMillis()) {
             mostrar = false;
             super.onBackPressed();
